@@ -8,7 +8,6 @@ import android.webkit.CookieManager;
 import androidx.webkit.WebViewCompat;
 import androidx.webkit.WebViewFeature;
 
-import com.getcapacitor.Bridge;
 import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.JSExport;
 import com.getcapacitor.PluginHandle;
@@ -39,7 +38,6 @@ public class MainActivity extends BridgeActivity {
 
   private void injectRemoteRuntime() {
     try {
-      Bridge bridge = this.bridge;
       if (bridge == null || bridge.getWebView() == null) return;
       // On WebViews without document-start scripts nothing is injected, including the push flag.
       if (!WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) return;
@@ -126,7 +124,6 @@ public class MainActivity extends BridgeActivity {
 
   private void paintWebViewPaper() {
     try {
-      Bridge bridge = this.bridge;
       if (bridge == null || bridge.getWebView() == null) return;
       bridge.getWebView().setBackgroundColor(Color.parseColor("#FAF8F3"));
     } catch (Throwable t) {
